@@ -83,4 +83,51 @@ public class PdfTest {
         assertEquals(3105, img.getHeight());
         assertColor(Color.RED, img);
     }
+
+    @Test public void pickRendersChosenFile() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("OK", LaunchTest.bridge(a).pickPdf());
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        assertEquals("application/pdf", get.getType());
+        // 取消：什么也不渲染，之后翻页也没有文档可翻
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        LaunchTest.bridge(a).renderPdfPage(0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(webView(a)).getLastEvaluatedJavascript());
+        LaunchTest.bridge(a).pickPdf();
+        chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(makePdf(612, 792, 2))));
+        assertColor(Color.RED, image(awaitRender(webView(a), null), 2));
+    }
+
+    @Test public void openByUriString() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("OK", LaunchTest.bridge(a).openPdfUri(Uri.fromFile(makePdf(612, 792, 1)).toString()));
+        assertColor(Color.RED, image(awaitRender(webView(a), null), 1));
+        File txt = File.createTempFile("note", ".pdf");
+        java.nio.file.Files.write(txt.toPath(), "不是 PDF".getBytes("UTF-8"));
+        assertEquals("OK", LaunchTest.bridge(a).openPdfUri(Uri.fromFile(txt).toString()));
+        assertNull(awaitRender(webView(a), shadowOf(webView(a)).getLastEvaluatedJavascript()));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("PDF 读不了："));
+    }
+
+    @Test public void pagesAndScale() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView w = webView(a);
+        MainActivity.Bridge b = LaunchTest.bridge(a);
+        b.openPdfUri(Uri.fromFile(makePdf(612, 792, 3)).toString());
+        String js = awaitRender(w, null);
+        b.renderPdfPage(2);
+        js = awaitRender(w, js);
+        assertColor(Color.BLUE, image(js, 3));
+        b.renderPdfPage(7);   // 超出页数回到首页
+        js = awaitRender(w, js);
+        assertColor(Color.RED, image(js, 3));
+        // 宽页不缩小
+        b.openPdfUri(Uri.fromFile(makePdf(3000, 300, 1)).toString());
+        assertEquals(3000, image(awaitRender(w, js), 1).getWidth());
+    }
 }
