@@ -56,11 +56,15 @@ public class PdfTest {
         fail("渲染超时"); return null;
     }
 
+    /** 脚本里的 JPEG 字节 */
+    static byte[] jpeg(String js) {
+        return Base64.decode(js.substring(js.indexOf("base64,") + 7, js.lastIndexOf("'")), 0);
+    }
+
     /** 解出脚本里的 JPEG；检查页数 */
     static BufferedImage image(String js, int pages) throws Exception {
         assertTrue(js, js.endsWith("'," + pages + ")"));
-        String b64 = js.substring(js.indexOf("base64,") + 7, js.lastIndexOf("'"));
-        return ImageIO.read(new ByteArrayInputStream(Base64.decode(b64, 0)));
+        return ImageIO.read(new ByteArrayInputStream(jpeg(js)));
     }
 
     static void assertColor(Color c, BufferedImage img) {

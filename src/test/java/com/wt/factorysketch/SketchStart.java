@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 import android.webkit.WebView;
 import com.wt.factorysketch.stubs.MediaStoreStub;
 import java.io.File;
@@ -26,15 +25,14 @@ public class SketchStart {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, it).setup().get();
         WebView w = PdfTest.webView(a);
         System.out.println("页面：" + shadowOf(w).getLastLoadedUrl());
-        System.out.println("桥：AndApp " + (shadowOf(w).getJavascriptInterface("AndApp") != null ? "在" : "不在"));
+        System.out.println("桥：AndApp " + (LaunchTest.bridge(a) != null ? "在" : "不在"));
         // 网页载入时做的
-        String r = ((MainActivity.Bridge) shadowOf(w).getJavascriptInterface("AndApp")).renderPendingPdf();
+        String r = LaunchTest.bridge(a).renderPendingPdf();
         System.out.println("renderPendingPdf：" + r);
         if (!"OK".equals(r)) return;
         String js = PdfTest.awaitRender(w, null);
         if (js == null) { System.out.println("toast：" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); return; }
-        String b64 = js.substring(js.indexOf("base64,") + 7, js.lastIndexOf("'"));
-        Files.write(new File("target/page.jpg").toPath(), Base64.decode(b64, 0));
+        Files.write(new File("target/page.jpg").toPath(), PdfTest.jpeg(js));
         System.out.println("页数：" + js.substring(js.lastIndexOf(',') + 1, js.length() - 1) + "，首页写到 target/page.jpg");
     }
 }
