@@ -80,8 +80,7 @@ public class PdfTest {
         File f = makePdf(612, 792, 3);
         Intent it = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/pdf");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, it).setup().get();
-        MainActivity.Bridge b = (MainActivity.Bridge) shadowOf(webView(a)).getJavascriptInterface("AndApp");
-        assertEquals("OK", b.renderPendingPdf());
+        assertEquals("OK", LaunchTest.bridge(a).renderPendingPdf());
         BufferedImage img = image(awaitRender(webView(a), null), 3);
         assertEquals(2400, img.getWidth());
         assertEquals(3105, img.getHeight());

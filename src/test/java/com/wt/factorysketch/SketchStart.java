@@ -25,9 +25,10 @@ public class SketchStart {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, it).setup().get();
         WebView w = PdfTest.webView(a);
         System.out.println("页面：" + shadowOf(w).getLastLoadedUrl());
-        System.out.println("桥：AndApp " + (LaunchTest.bridge(a) != null ? "在" : "不在"));
+        MainActivity.Bridge b = LaunchTest.bridge(a);
+        System.out.println("桥：AndApp " + (b != null ? "在" : "不在"));
         // 网页载入时做的
-        String r = LaunchTest.bridge(a).renderPendingPdf();
+        String r = b.renderPendingPdf();
         System.out.println("renderPendingPdf：" + r);
         if (!"OK".equals(r)) return;
         String js = PdfTest.awaitRender(w, null);
