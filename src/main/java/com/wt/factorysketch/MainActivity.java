@@ -36,6 +36,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -202,7 +204,7 @@ public class MainActivity extends Activity {
                 try {
                     OutputStream os = getContentResolver().openOutputStream(u);
                     if (os == null) throw new Exception("打不开输出流");
-                    os.write(savePending); os.flush(); os.close();
+                    try { os.write(savePending); os.flush(); } finally { os.close(); }
                     String fn = savePendingName;
                     if (bridge != null) { bridge.lastUri = u; bridge.lastMime = savePendingMime; bridge.lastPath = null; }
                     jsSaved("OK:" + fn);
@@ -262,8 +264,8 @@ public class MainActivity extends Activity {
         // Opening and rasterising a page run off the UI thread; only the final script call and the
         // error toast are posted back.
         new Thread(new Runnable() { public void run() {
+            ParcelFileDescriptor pfd = null; PdfRenderer rd = null; PdfRenderer.Page pg = null;
             try {
-                ParcelFileDescriptor pfd;
                 // file: Uris, which come from the listPdfs directory scan, are opened by path;
                 // content Uris go through the resolver.
                 if ("file".equals(u.getScheme())) {
@@ -271,12 +273,12 @@ public class MainActivity extends Activity {
                 } else {
                     pfd = getContentResolver().openFileDescriptor(u, "r");
                 }
-                PdfRenderer rd = new PdfRenderer(pfd);
+                rd = new PdfRenderer(pfd);
                 pdfPages = rd.getPageCount();
                 // An index that is negative or at least the page count falls back to page 0
                 // instead of failing in openPage.
                 int pi = (pageIdx < 0 || pageIdx >= pdfPages) ? 0 : pageIdx;
-                PdfRenderer.Page pg = rd.openPage(pi);
+                pg = rd.openPage(pi);
                 // Scales toward maxW but never below 1, so small pages are enlarged and wide ones
                 // keep their native size. A 612×792 page with maxW 2400 gives scale ≈3.92 and a
                 // 2400×3105 bitmap; a 3000-wide page gives 0.8, clamped to 1, so it stays 3000
@@ -291,6 +293,7 @@ public class MainActivity extends Activity {
                 // The page is closed before its renderer, and the renderer before the descriptor,
                 // because PdfRenderer rejects closing while a page is open.
                 pg.close(); rd.close(); pfd.close();
+                pg = null; rd = null; pfd = null;
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 92, bos);
                 bmp.recycle();
@@ -300,6 +303,8 @@ public class MainActivity extends Activity {
                 final String js = "window.__onPdfData && window.__onPdfData('data:image/jpeg;base64," + b64 + "'," + pdfPages + ")";
                 runOnUiThread(new Runnable() { public void run() { try { webView.evaluateJavascript(js, null); } catch (Throwable e) {} } });
             } catch (Throwable e) {
+                // Whatever was opened before the failure is closed in the same order.
+                try { if (pg != null) pg.close(); if (rd != null) rd.close(); if (pfd != null) pfd.close(); } catch (Throwable ignored) {}
                 final String err = "PDF 读不了：" + e;
                 runOnUiThread(new Runnable() { public void run() { Toast.makeText(MainActivity.this, err, Toast.LENGTH_LONG).show(); } });
             }
@@ -556,11 +561,11 @@ public class MainActivity extends Activity {
         public String openLast() {
             try {
                 Uri u = lastUri;
-                // A content Uri is used first and a saved path is wrapped as a file: Uri; both
-                // fields live only in memory, so a new process reports that nothing has been
-                // saved.
+                // A content Uri is used first and a saved path is shared as a FileProvider content
+                // Uri, since a file: Uri may not leave the app from Android 7 on; both fields live
+                // only in memory, so a new process reports that nothing has been saved.
                 if (u == null) {
-                    if (lastPath != null) u = Uri.fromFile(new File(lastPath));
+                    if (lastPath != null) u = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".files", new File(lastPath));
                     else return "ERR:还没有保存过文件";
                 }
                 Intent i = new Intent(Intent.ACTION_VIEW);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,12 +86,15 @@ public class SaveTest {
 
     @Test public void legacyDirectWrite() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ShadowEnvironment.setExternalStorageDirectory(dl.getParentFile().toPath());   // 同真机：Download 在存储根下
         File out = new File(sub, "d.pdf");
         assertEquals(out.getAbsolutePath(), b.saveFile("d.pdf", "application/pdf", b64("legacy")));
         assertEquals("legacy", read(out));
         assertEquals("OK", b.openLast());
         Intent view = shadowOf(a).getNextStartedActivity();
-        assertEquals(Uri.fromFile(out), view.getData());
+        // 7 到 9 上 file: Uri 不能交给别的 App：经 FileProvider 给内容 Uri
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("legacy", new String(a.getContentResolver().openInputStream(view.getData()).readAllBytes(), "UTF-8"));
         assertEquals("SAF", b.saveFile("../x.pdf", "application/pdf", b64("x")));
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
         assertFalse(new File(dl, "x.pdf").exists());
