@@ -18,6 +18,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Build;
@@ -133,9 +134,9 @@ public class MainActivity extends Activity {
             // Level 28 and below asks for write plus read, 29 to 32 for read only, and 33 and up
             // for nothing; the answer is never checked, because writeFile falls back to the save
             // dialog when direct writes fail.
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
-            } else if (Build.VERSION.SDK_INT <= 32) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
         } catch (Throwable ignored) {}
@@ -288,7 +289,7 @@ public class MainActivity extends Activity {
                 Bitmap bmp = Bitmap.createBitmap((int)(pg.getWidth()*scale), (int)(pg.getHeight()*scale), Bitmap.Config.ARGB_8888);
                 // White fill first, since areas the page does not draw would otherwise stay
                 // transparent and turn black in the JPEG.
-                bmp.eraseColor(0xFFFFFFFF);
+                bmp.eraseColor(Color.WHITE);
                 pg.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                 // The page is closed before its renderer, and the renderer before the descriptor,
                 // because PdfRenderer rejects closing while a page is open.
@@ -342,7 +343,7 @@ public class MainActivity extends Activity {
         public String saveChunk(String b64) {
             // Chunks are decoded separately before appending, so each must be complete base64 on
             // its own; a chunk sent before saveStart gets an error.
-            try { if (pend == null) return "ERR:未初始化"; byte[] x = Base64.decode(b64, 0); pend.write(x); return "OK"; }
+            try { if (pend == null) return "ERR:未初始化"; byte[] x = Base64.decode(b64, Base64.DEFAULT); pend.write(x); return "OK"; }
             catch (Throwable e) { return "ERR:" + e; }
         }
         @JavascriptInterface
@@ -362,7 +363,7 @@ public class MainActivity extends Activity {
         private String writeFile(String name, String mime, byte[] data) throws Exception {
             // Level 29 and up writes through MediaStore into the subfolder, then the Downloads
             // root; if both throw, control falls through to the dialog.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 String dir = Environment.DIRECTORY_DOWNLOADS + "/厂房草图";
                 try { return writeMedia(name, mime, data, dir); }                        // 放进"厂房草图"子目录
                 catch (Throwable sub) {
@@ -415,7 +416,7 @@ public class MainActivity extends Activity {
                 // One-shot variant of the chunked upload with the same name and mime defaults; a
                 // base64 error comes back as "ERR:".
                 if (name == null || name.length()==0) name = "factory.pdf";
-                byte[] data = Base64.decode(b64, 0);
+                byte[] data = Base64.decode(b64, Base64.DEFAULT);
                 if (mime == null || mime.length()==0) mime = "application/octet-stream";
                 return writeFile(name, mime, data);
             } catch (Exception e) {

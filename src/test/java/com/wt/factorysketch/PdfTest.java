@@ -58,7 +58,7 @@ public class PdfTest {
 
     /** 脚本里的 JPEG 字节 */
     static byte[] jpeg(String js) {
-        return Base64.decode(js.substring(js.indexOf("base64,") + 7, js.lastIndexOf("'")), 0);
+        return Base64.decode(js.substring(js.indexOf("base64,") + 7, js.lastIndexOf("'")), Base64.DEFAULT);
     }
 
     /** 解出脚本里的 JPEG；检查页数 */
