@@ -206,9 +206,8 @@ public class MainActivity extends Activity {
                     OutputStream os = getContentResolver().openOutputStream(u);
                     if (os == null) throw new Exception("打不开输出流");
                     try { os.write(savePending); os.flush(); } finally { os.close(); }
-                    String fn = savePendingName;
                     if (bridge != null) { bridge.lastUri = u; bridge.lastMime = savePendingMime; bridge.lastPath = null; }
-                    jsSaved("OK:" + fn);
+                    jsSaved("OK:" + savePendingName);
                 } catch (Throwable e) { jsSaved("ERR:" + e); }
             } else if (res != Activity.RESULT_OK) {
                 jsSaved("CANCEL");
@@ -324,7 +323,7 @@ public class MainActivity extends Activity {
          */
         private ByteArrayOutputStream pend = null;   // Blob 分块接收缓冲
         private String pendName = null, pendMime = null;
-        private android.net.Uri lastUri = null;      // 最近一次保存的内容 Uri（openLast 用）
+        private Uri lastUri = null;                  // 最近一次保存的内容 Uri（openLast 用）
         /**
          * Path of the last legacy direct write; each save sets either lastUri or lastPath and
          * nulls the other.
@@ -439,7 +438,7 @@ public class MainActivity extends Activity {
                 while (c != null && c.moveToNext() && n < 40) {
                     long id = c.getLong(0); String name = c.getString(1); long mod = c.getLong(2); long sz = c.getLong(3);
                     Uri u = ContentUris.withAppendedId(coll, id);
-                    String key = ((name==null?"":name)) + "|" + sz;
+                    String key = (name==null?"":name) + "|" + sz;
                     // Duplicates are skipped before n++, so n counts kept rows only, and the
                     // cursor keeps advancing until 40 are kept.
                     if (seen.contains(key)) continue; seen.add(key);
@@ -488,12 +487,12 @@ public class MainActivity extends Activity {
             // Depth 0 is the starting folder; subfolders at depths 1 and 2 are read and deeper
             // ones return, three levels in all.
             if (dir == null || rows.size() >= 40 || depth > 2) return;
-            java.io.File[] fs;
+            File[] fs;
             try { fs = dir.listFiles(); } catch (Throwable e) { return; }
             if (fs == null || fs.length == 0) return;
             // 单层目录按修改时间降序（最新优先）
-            try { java.util.Arrays.sort(fs, new java.util.Comparator<java.io.File>() {
-                public int compare(java.io.File a, java.io.File b) { return Long.compare(b.lastModified(), a.lastModified()); }
+            try { java.util.Arrays.sort(fs, new Comparator<File>() {
+                public int compare(File a, File b) { return Long.compare(b.lastModified(), a.lastModified()); }
             }); } catch (Throwable ignored) {}
             for (int i = 0; i < fs.length; i++) {
                 if (rows.size() >= 40) return;
@@ -504,8 +503,7 @@ public class MainActivity extends Activity {
                 if (f.isDirectory()) { scanPdfDir(f, depth + 1, rows, seen); continue; }
                 String nm = f.getName();
                 if (nm == null) continue;
-                String lc = nm.toLowerCase();
-                if (!lc.endsWith(".pdf")) continue;
+                if (!nm.toLowerCase().endsWith(".pdf")) continue;
                 String key = nm + "|" + f.length();
                 if (seen.contains(key)) continue; seen.add(key);
                 // lastModified milliseconds are divided by 1000 so fmtTime gets seconds, as it
