@@ -442,8 +442,8 @@ public class MainActivity extends Activity {
                     // Duplicates are skipped before n++, so n counts kept rows only, and the
                     // cursor keeps advancing until 40 are kept.
                     if (seen.contains(key)) continue; seen.add(key);
-                    // Rows with a null display name are labelled by their index, for example "PDF
-                    // 3".
+                    // Rows with a null display name are labelled by their index, for example
+                    // "PDF 3".
                     rows.add(new String[]{ name != null ? name : ("PDF " + n), u.toString(), fmtTime(mod), String.valueOf(sz) });
                     n++;
                 }
@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
             try {
                 // Prefers ANDROID_ID; when that is null or unavailable, it returns "M" plus
                 // manufacturer, a dash and the model, so manufacturer Foo with model Bar gives
-                // "MFooBar"-style text "MFoo-Bar".
+                // "MFoo-Bar".
                 id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (id == null) id = "";
             } catch (Throwable ignored) {}
